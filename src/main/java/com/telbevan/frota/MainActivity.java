@@ -1,0 +1,22 @@
+package com.telbevan.frota;
+
+import android.os.Bundle;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Each start and stop re-enqueues the one-time sync; REPLACE keeps a single pending run.
+        BdrSyncWorker.enqueueWhenOnlineBlocking(getApplicationContext());
+        super.onCreate(savedInstanceState);
+        registerPlugin(BdrSyncPlugin.class);
+        BdrSyncWorker.schedulePeriodic(getApplicationContext());
+    }
+
+    @Override
+    public void onStop() {
+        BdrSyncWorker.enqueueWhenOnlineBlocking(getApplicationContext());
+        super.onStop();
+    }
+}

@@ -1,0 +1,63 @@
+package com.telbevan.frota;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String ONE_TIME = "bdr-frota-sync-when-online";
+    static final String PERIODIC = "bdr-frota-native-sync-periodic";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUpWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+            new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    static List<WorkInfo> works(Context context, String name) throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+    }
+
+    private void assertOneEnqueuedEach() throws Exception {
+        for (String name : new String[] {ONE_TIME, PERIODIC}) {
+            List<WorkInfo> infos = works(context, name);
+            assertEquals(name, 1, infos.size());
+            assertEquals(name, WorkInfo.State.ENQUEUED, infos.get(0).getState());
+        }
+    }
+
+    @Test
+    public void launchStopAndRelaunchKeepOneOneTimeAndOnePeriodicSync() throws Exception {
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        assertOneEnqueuedEach();
+        launched.pause().stop();
+        assertOneEnqueuedEach();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertOneEnqueuedEach();
+    }
+
+    @Test
+    public void scheduleEnqueuesBothUniqueWorks() throws Exception {
+        BdrSyncWorker.schedule(context);
+        assertOneEnqueuedEach();
+    }
+}

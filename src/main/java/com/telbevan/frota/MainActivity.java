@@ -9,8 +9,8 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Each start and stop re-enqueues the one-time sync; REPLACE keeps a single pending run.
         BdrSyncWorker.enqueueWhenOnlineBlocking(getApplicationContext());
-        super.onCreate(savedInstanceState);
         registerPlugin(BdrSyncPlugin.class);
+        super.onCreate(savedInstanceState);
         BdrSyncWorker.schedulePeriodic(getApplicationContext());
     }
 

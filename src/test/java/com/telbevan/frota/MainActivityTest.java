@@ -1,6 +1,8 @@
 package com.telbevan.frota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -10,7 +12,10 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.getcapacitor.PluginCall;
+
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,5 +64,33 @@ public class MainActivityTest {
     public void scheduleEnqueuesBothUniqueWorks() throws Exception {
         BdrSyncWorker.schedule(context);
         assertOneEnqueuedEach();
+    }
+
+    static PluginCall callSchedule(MainActivity activity) {
+        PluginCall call = new PluginCall();
+        activity.getBridge().callPluginMethod("BdrSync", "schedule", call);
+        return call;
+    }
+
+    @Test
+    public void bdrSyncScheduleResolvesOnceTheSyncIsStored() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        WorkManager.getInstance(context).cancelAllWork();
+        WorkManager.getInstance(context).pruneWork();
+        assertTrue(callSchedule(activity).get().getBoolean("scheduled"));
+        assertEquals(WorkInfo.State.ENQUEUED, works(context, ONE_TIME).get(0).getState());
+    }
+
+    @Test
+    public void bdrSyncScheduleRejectsWhenTheSyncIsNotStored() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        Thread.currentThread().interrupt();
+        PluginCall call = callSchedule(activity);
+        try {
+            call.get();
+            fail("resolved " + call.join());
+        } catch (ExecutionException e) {
+            assertEquals("Não foi possível persistir a sincronização no Android.", e.getCause().getMessage());
+        }
     }
 }

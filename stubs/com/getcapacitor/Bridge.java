@@ -21,7 +21,7 @@ public class Bridge {
                 plugin.context = context;
                 plugins.put(pluginClass.getAnnotation(CapacitorPlugin.class).name(), plugin);
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create plugin " + pluginClass.getName(), e);
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -1,12 +1,9 @@
 // Stand-in for Capacitor's PluginMethod: marks a method that the bridge may call.
 package com.getcapacitor;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
 public @interface PluginMethod {
 }

@@ -193,7 +193,7 @@ public class BdrSyncWorker extends Worker {
     }
 
     private int post(JSONObject payload, String authToken) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(API + "/api/apontamentos").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("bdr.frota.api", API) + "/api/apontamentos").openConnection();
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(20000);

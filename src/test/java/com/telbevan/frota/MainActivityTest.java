@@ -1,18 +1,13 @@
 package com.telbevan.frota;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -34,17 +29,16 @@ public class MainActivityTest {
 
     @Before
     public void setUpWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-            new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Launcher.initWorkManager(context);
     }
 
-    static List<WorkInfo> works(Context context, String name) throws Exception {
+    private List<WorkInfo> works(String name) throws Exception {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
     }
 
     private void assertOneEnqueuedEach() throws Exception {
         for (String name : new String[] {ONE_TIME, PERIODIC}) {
-            List<WorkInfo> infos = works(context, name);
+            List<WorkInfo> infos = works(name);
             assertEquals(name, 1, infos.size());
             assertEquals(name, WorkInfo.State.ENQUEUED, infos.get(0).getState());
         }
@@ -66,31 +60,20 @@ public class MainActivityTest {
         assertOneEnqueuedEach();
     }
 
-    static PluginCall callSchedule(MainActivity activity) {
-        PluginCall call = new PluginCall();
-        activity.getBridge().callPluginMethod("BdrSync", "schedule", call);
-        return call;
-    }
-
     @Test
     public void bdrSyncScheduleResolvesOnceTheSyncIsStored() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         WorkManager.getInstance(context).cancelAllWork();
         WorkManager.getInstance(context).pruneWork();
-        assertTrue(callSchedule(activity).get().getBoolean("scheduled"));
-        assertEquals(WorkInfo.State.ENQUEUED, works(context, ONE_TIME).get(0).getState());
+        assertTrue(Launcher.schedule(activity).get().getBoolean("scheduled"));
+        assertEquals(WorkInfo.State.ENQUEUED, works(ONE_TIME).get(0).getState());
     }
 
     @Test
     public void bdrSyncScheduleRejectsWhenTheSyncIsNotStored() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         Thread.currentThread().interrupt();
-        PluginCall call = callSchedule(activity);
-        try {
-            call.get();
-            fail("resolved " + call.join());
-        } catch (ExecutionException e) {
-            assertEquals("Não foi possível persistir a sincronização no Android.", e.getCause().getMessage());
-        }
+        ExecutionException rejected = assertThrows(ExecutionException.class, Launcher.schedule(activity)::get);
+        assertEquals("Não foi possível persistir a sincronização no Android.", rejected.getCause().getMessage());
     }
 }

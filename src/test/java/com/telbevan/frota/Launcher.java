@@ -10,9 +10,24 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import backend.Backend;
+
 import com.getcapacitor.PluginCall;
 
-/** Plays the phone: androidx.startup, the web layer and the system. */
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Plays the phone: androidx.startup, the web layer and the system. The README runs start(). */
+@RunWith(RobolectricTestRunner.class)
 public class Launcher {
     static final String QUEUE_KEY = "bdr_frota_native_queue_v1";
 
@@ -40,5 +55,35 @@ public class Launcher {
             driver.setAllConstraintsMet(info.getId());
             driver.setInitialDelayMet(info.getId());
         }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        initWorkManager(context);
+        String token = System.getProperty("bdr.frota.token", "");
+        Backend backend = new Backend(0, token);
+        System.setProperty("bdr.frota.api", System.getProperty("bdr.frota.api", backend.url()));
+        String queueFile = System.getProperty("bdr.frota.queue");
+        JSONArray queue = new JSONArray(queueFile == null ? "[]" : Files.readString(Path.of(queueFile)));
+        for (int i = 0; i < queue.length(); i++) {
+            String photo = queue.getJSONObject(i).optString("photo_path");
+            Path from = Path.of(queueFile).resolveSibling(photo);
+            if (Files.isRegularFile(from)) Files.copy(from, new File(context.getFilesDir(), photo).toPath());
+        }
+        SharedPreferences prefs = store(context, queue.toString(), token);
+
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        PluginCall call = schedule(app.get());
+        System.out.println("BdrSync.schedule(): "
+            + call.handle((data, error) -> data != null ? data : "rejected, " + error.getMessage()).join());
+        runDue(context, "bdr-frota-sync-when-online");
+        runDue(context, "bdr-frota-native-sync-periodic");
+        app.pause().stop();
+        for (String record : backend.received) {
+            System.out.println("Backend received: " + record.replaceAll("base64,[^\"]*", "base64,..."));
+        }
+        System.out.println("Queue left: " + prefs.getString(QUEUE_KEY, null));
+        backend.stop();
     }
 }

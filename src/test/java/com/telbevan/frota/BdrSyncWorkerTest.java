@@ -64,7 +64,7 @@ public class BdrSyncWorkerTest {
         Files.write(new File(context.getFilesDir(), "q.jpg").toPath(), new byte[] {4});
         prefs = Launcher.store(context, "[" + ITEM + "," + ITEM.replace("p.jpg", "q.jpg") + "]", "tok");
         BdrSyncWorker.enqueueWhenOnline(context);
-        Launcher.runDue(context, MainActivityTest.ONE_TIME);
+        Launcher.runDue(context, Launcher.ONE_TIME);
 
         assertEquals("[]", prefs.getString(Launcher.QUEUE_KEY, null));
         assertFalse(photo.exists() || new File(context.getFilesDir(), "q.jpg").exists());

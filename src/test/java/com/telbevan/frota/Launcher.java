@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     static final String QUEUE_KEY = "bdr_frota_native_queue_v1";
+    static final String ONE_TIME = "bdr-frota-sync-when-online";
+    static final String PERIODIC = "bdr-frota-native-sync-periodic";
 
     static void initWorkManager(Context context) {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
@@ -77,8 +79,8 @@ public class Launcher {
         PluginCall call = schedule(app.get());
         System.out.println("BdrSync.schedule(): "
             + call.handle((data, error) -> data != null ? data : "rejected, " + error.getMessage()).join());
-        runDue(context, "bdr-frota-sync-when-online");
-        runDue(context, "bdr-frota-native-sync-periodic");
+        runDue(context, ONE_TIME);
+        runDue(context, PERIODIC);
         app.pause().stop();
         for (String record : backend.received) {
             System.out.println("Backend received: " + record.replaceAll("base64,[^\"]*", "base64,..."));

@@ -22,9 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String ONE_TIME = "bdr-frota-sync-when-online";
-    static final String PERIODIC = "bdr-frota-native-sync-periodic";
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -37,7 +34,7 @@ public class MainActivityTest {
     }
 
     private void assertOneEnqueuedEach() throws Exception {
-        for (String name : new String[] {ONE_TIME, PERIODIC}) {
+        for (String name : new String[] {Launcher.ONE_TIME, Launcher.PERIODIC}) {
             List<WorkInfo> infos = works(name);
             assertEquals(name, 1, infos.size());
             assertEquals(name, WorkInfo.State.ENQUEUED, infos.get(0).getState());
@@ -66,7 +63,7 @@ public class MainActivityTest {
         WorkManager.getInstance(context).cancelAllWork();
         WorkManager.getInstance(context).pruneWork();
         assertTrue(Launcher.schedule(activity).get().getBoolean("scheduled"));
-        assertEquals(WorkInfo.State.ENQUEUED, works(ONE_TIME).get(0).getState());
+        assertEquals(WorkInfo.State.ENQUEUED, works(Launcher.ONE_TIME).get(0).getState());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Replacement for the app's backend, which can't be reached here: POST /api/apontamentos on
-// loopback. It keeps each record it accepts. Run alone: Backend <port> <token>.
+// loopback. It keeps each record it accepts.
 package backend;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,9 +42,5 @@ public class Backend {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("Backend at " + new Backend(Integer.parseInt(args[0]), args[1]).url());
     }
 }

@@ -40,6 +40,6 @@ public class Bridge {
                 }
             }
         }
-        call.reject("\"" + pluginName + "." + methodName + "()\" is not implemented on android");
+        call.reject(pluginName + "." + methodName + " is not implemented");
     }
 }

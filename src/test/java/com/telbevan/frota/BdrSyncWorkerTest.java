@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,12 +68,8 @@ public class BdrSyncWorkerTest {
         assertEquals("[]", prefs.getString(Launcher.QUEUE_KEY, null));
         assertFalse(photo.exists() || new File(context.getFilesDir(), "q.jpg").exists());
         assertEquals(1, backend.received.size());
-        JSONObject sent = new JSONObject(backend.received.get(0));
-        assertEquals("data:image/jpeg;base64,AQID", sent.getString("foto_painel_url"));
-        assertTrue(sent.getBoolean("foi_offline"));
-        for (String stripped : new String[] {"photo_path", "queued_at", "sync_error", "equipamento_label"}) {
-            assertFalse(stripped, sent.has(stripped));
-        }
+        assertEquals("{\"client_event_id\":\"e1\",\"foto_painel_url\":\"data:image\\/jpeg;base64,AQID\","
+            + "\"foi_offline\":true}", backend.received.get(0));
     }
 
     @Test

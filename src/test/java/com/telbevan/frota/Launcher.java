@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays the phone: androidx.startup, the web layer and the system. The README runs start(). */
+/** Plays the phone (androidx.startup, web layer, system) for the tests and the README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     static final String QUEUE_KEY = "bdr_frota_native_queue_v1";
@@ -65,20 +65,19 @@ public class Launcher {
         initWorkManager(context);
         String token = System.getProperty("bdr.frota.token", "");
         Backend backend = new Backend(0, token);
-        System.setProperty("bdr.frota.api", System.getProperty("bdr.frota.api", backend.url()));
-        String queueFile = System.getProperty("bdr.frota.queue");
-        JSONArray queue = new JSONArray(queueFile == null ? "[]" : Files.readString(Path.of(queueFile)));
+        System.setProperty("bdr.frota.api", backend.url());
+        Path queueFile = Path.of(System.getProperty("bdr.frota.queue"));
+        JSONArray queue = new JSONArray(Files.readString(queueFile));
         for (int i = 0; i < queue.length(); i++) {
             String photo = queue.getJSONObject(i).optString("photo_path");
-            Path from = Path.of(queueFile).resolveSibling(photo);
+            Path from = queueFile.resolveSibling(photo);
             if (Files.isRegularFile(from)) Files.copy(from, new File(context.getFilesDir(), photo).toPath());
         }
         SharedPreferences prefs = store(context, queue.toString(), token);
 
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         PluginCall call = schedule(app.get());
-        System.out.println("BdrSync.schedule(): "
-            + call.handle((data, error) -> data != null ? data : "rejected, " + error.getMessage()).join());
+        System.out.println("BdrSync.schedule(): " + call.get());
         runDue(context, ONE_TIME);
         runDue(context, PERIODIC);
         app.pause().stop();

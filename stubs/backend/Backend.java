@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public class Backend {
     private static final Pattern EVENT_ID = Pattern.compile(
         "\\s*\\{.*\"client_event_id\"\\s*:\\s*(\"[^\"]*\"|[^,}\\s]+).*}\\s*", Pattern.DOTALL);
-    public final List<String> received = new CopyOnWriteArrayList<>();
+    public List<String> received = new CopyOnWriteArrayList<>();
     private final Set<String> eventIds = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 

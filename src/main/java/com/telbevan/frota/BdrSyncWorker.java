@@ -130,10 +130,13 @@ public class BdrSyncWorker extends Worker {
             if (queue.length() == 0) return Result.success();
 
             JSONArray remaining = new JSONArray();
+            JSONObject ran = new JSONObject(); // by client_event_id: the item kept, or false once sent
             boolean shouldRetry = false;
 
             for (int i = 0; i < queue.length(); i++) {
                 JSONObject item = queue.getJSONObject(i);
+                String key = item.optString("client_event_id", item.toString());
+                ran.put(key, item);
                 try {
                     // Work on a copy so the stripped fields stay on item, which is stored back
                     // unchanged if it fails.
@@ -163,6 +166,7 @@ public class BdrSyncWorker extends Worker {
                     // deleted.
                     if ((code >= 200 && code <= 299) || code == 409) {
                         photo.delete();
+                        ran.put(key, false);
                     } else {
                         item.put("sync_error", "HTTP " + code);
                         remaining.put(item);
@@ -178,10 +182,19 @@ public class BdrSyncWorker extends Worker {
                 }
             }
 
-            // Rewrites the whole queue with only the unsent items; commit writes synchronously
-            // before the result is returned.
-            boolean committed = prefs.edit().putString(QUEUE_KEY, remaining.toString()).commit();
-            Log.i(TAG, "Fila persistida após tentativa. Restantes=" + remaining.length() + " commit=" + committed);
+            // Applies this run to the queue as it is now, so items queued meanwhile stay; commit
+            // writes synchronously before the result is returned.
+            synchronized (BdrSyncWorker.class) {
+                JSONArray now = new JSONArray(prefs.getString(QUEUE_KEY, "[]"));
+                JSONArray left = new JSONArray();
+                for (int i = 0; i < now.length(); i++) {
+                    JSONObject item = now.getJSONObject(i);
+                    Object mine = ran.opt(item.optString("client_event_id", item.toString()));
+                    if (!Boolean.FALSE.equals(mine)) left.put(mine == null ? item : mine);
+                }
+                boolean committed = prefs.edit().putString(QUEUE_KEY, left.toString()).commit();
+                Log.i(TAG, "Fila persistida após tentativa. Restantes=" + remaining.length() + " commit=" + committed);
+            }
             if (remaining.length() == 0) return Result.success();
             // With only non-retryable failures left, report success; those items wait for the next
             // run.

@@ -15,6 +15,7 @@ import backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -59,13 +60,21 @@ public class BdrSyncWorkerTest {
     }
 
     @Test
-    public void sentAndDuplicateItemsLeaveTheQueueThroughWorkManager() throws Exception {
+    public void sentAndDuplicateItemsLeaveTheQueueAndItemsQueuedMeanwhileStay() throws Exception {
         Files.write(new File(context.getFilesDir(), "q.jpg").toPath(), new byte[] {4});
-        prefs = Launcher.store(context, "[" + ITEM + "," + ITEM.replace("p.jpg", "q.jpg") + "]", "tok");
+        String queued = "[" + ITEM + "," + ITEM.replace("p.jpg", "q.jpg");
+        prefs = Launcher.store(context, queued + "]", "tok");
+        backend.received = new CopyOnWriteArrayList<>() {
+            @Override
+            public boolean add(String record) {
+                Launcher.store(context, queued + "," + ITEM.replace("e1", "e2") + "]", "tok");
+                return super.add(record);
+            }
+        };
         BdrSyncWorker.enqueueWhenOnline(context);
         Launcher.runDue(context, Launcher.ONE_TIME);
 
-        assertEquals("[]", prefs.getString(Launcher.QUEUE_KEY, null));
+        assertEquals("[" + ITEM.replace("e1", "e2") + "]", prefs.getString(Launcher.QUEUE_KEY, null));
         assertFalse(photo.exists() || new File(context.getFilesDir(), "q.jpg").exists());
         assertEquals(1, backend.received.size());
         assertEquals("{\"client_event_id\":\"e1\",\"foto_painel_url\":\"data:image\\/jpeg;base64,AQID\","

@@ -8,7 +8,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Each start and stop re-enqueues the one-time sync; REPLACE keeps a single pending run.
-        BdrSyncWorker.enqueueWhenOnlineBlocking(getApplicationContext());
+        BdrSyncWorker.enqueueWhenOnline(getApplicationContext());
         registerPlugin(BdrSyncPlugin.class);
         super.onCreate(savedInstanceState);
         BdrSyncWorker.schedulePeriodic(getApplicationContext());
@@ -16,7 +16,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onStop() {
-        BdrSyncWorker.enqueueWhenOnlineBlocking(getApplicationContext());
+        BdrSyncWorker.enqueueWhenOnline(getApplicationContext());
         super.onStop();
     }
 }

@@ -45,7 +45,9 @@ public class MainActivityTest {
     public void launchStopAndRelaunchKeepOneOneTimeAndOnePeriodicSync() throws Exception {
         ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
         assertOneEnqueuedEach();
+        Thread.currentThread().interrupt();
         launched.pause().stop();
+        assertTrue("onStop waited on WorkManager", Thread.interrupted());
         assertOneEnqueuedEach();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertOneEnqueuedEach();
